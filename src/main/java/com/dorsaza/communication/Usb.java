@@ -241,8 +241,17 @@ public class Usb {
 		if (conn == null)
 			return;
 		isUsbReceiverStop = true;
+		UsbReceiver receiver = usbReceiver;
 		usbReceiver = null;
 		conn.close();
+		// 等接收线程退出: 关闭之后不再有数据
+		if (receiver != null && receiver != Thread.currentThread()) {
+			try {
+				receiver.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		device = null;
 		uInterface = null;
 		inpoint = null;
