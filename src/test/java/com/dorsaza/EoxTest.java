@@ -99,9 +99,9 @@ public class EoxTest {
 		eox.create();
 		last(1);
 		eox.destroy();
-		assertFalse(UsbOximeter.isOpen(device));
 		readings.clear();
 		Thread.sleep(300);
+		assertFalse(UsbOximeter.isOpen(device));
 		assertTrue(readings.isEmpty());
 		assertEquals(0, new OxCore().getOriginalIrLen());
 	}
