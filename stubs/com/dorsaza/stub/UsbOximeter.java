@@ -49,7 +49,6 @@ public class UsbOximeter {
 	private static final Map<String, UsbOximeter> connections = new ConcurrentHashMap<>();
 
 	private final BlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
-	private String name;
 	private int[][] samples;
 	private byte[] challenge = null;
 	private volatile boolean confirmed = false;
@@ -87,9 +86,8 @@ public class UsbOximeter {
 
 	@Implementation
 	protected void __constructor__(UsbDevice device) {
-		name = device.getDeviceName();
-		samples = recordings.get(name);
-		connections.put(name, this);
+		samples = recordings.get(device.getDeviceName());
+		connections.put(device.getDeviceName(), this);
 	}
 
 	@Implementation

@@ -40,12 +40,12 @@ public class EoxExample {
 				print(count.get(), info);
 		});
 		eox.create();
-		// 录音读完后不再有读数
-		int seen = -1;
-		while (seen != count.get()) {
+		// 读数开始后, 录音读完便不再有读数
+		int seen;
+		do {
 			seen = count.get();
 			Thread.sleep(1000);
-		}
+		} while (seen == 0 || seen != count.get());
 		if (seen % 50 != 0)
 			print(seen, last.get());
 		eox.destroy();
