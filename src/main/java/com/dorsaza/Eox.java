@@ -24,17 +24,17 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 public class Eox {
-	private static Eox eox = null;
+	private static volatile Eox eox = null;
 	private Usb usb = null;
 	private Context context = null;
 	private EoxEventListener eoxEventListener = null;
-	private Command cmd = null;
+	private volatile Command cmd = null;
 	private int openUsbTimeOut = 120;// 开启Usb超时时间,单位s
 
 	// 是否授权验证
-	private boolean isCmdSucessed_auth = false;
-	private boolean isCmdSucessed_auth_conform = false;
-	private boolean isCmdSucessed_read = false;
+	private volatile boolean isCmdSucessed_auth = false;
+	private volatile boolean isCmdSucessed_auth_conform = false;
+	private volatile boolean isCmdSucessed_read = false;
 
 	private byte[] authReturnData = null;
 	private InitUsb initUsb = null;
@@ -121,6 +121,7 @@ public class Eox {
 								} else {
 									usb.init(device);
 								}
+								Thread.sleep(100);
 							}
 
 							int rValue = Usb.FAILED;
@@ -129,6 +130,7 @@ public class Eox {
 								if (rValue == Usb.SUCESSED) {
 									break;
 								}
+								Thread.sleep(100);
 							}
 							
 							usb.start();
@@ -166,7 +168,7 @@ public class Eox {
 			} catch (TimeoutException e1) {
 				e1.printStackTrace();
 			} finally {
-				executor.shutdown();
+				executor.shutdownNow();
 			}
 		}
 
@@ -232,7 +234,7 @@ public class Eox {
 			if ((0xFF & (int) in[0]) == MSG_HEAD) {
 				len = in[1];
 				int length = (0xFF & (int) len);
-				if ((in.length - 2) >= length) {
+				if (length > 2 && (in.length - 2) >= length) {
 					body = new byte[length];
 					body = Arrays.copyOfRange(in, 2, length + 2);
 					ctlwd = body[0];

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,6 +91,29 @@ public class EoxTest {
 		assertTrue(readings.isEmpty());
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
 				.addOrUpdateUsbDevice(device, true);
+		assertEquals(72, last(samples.length).getHeartRate(), 1);
+	}
+
+	@Test
+	public void createGivesUpAtTheTimeout() throws Exception {
+		int[][] samples = Samples.pulse(10, 72, 15, 0.52);
+		UsbDevice device = UsbOximeter.plug(DEVICE, samples, false);
+		Field timeout = Eox.class.getDeclaredField("openUsbTimeOut");
+		timeout.setAccessible(true);
+		timeout.setInt(eox, 1);
+		try {
+			eox.create();
+			Thread.sleep(1500);
+		} finally {
+			timeout.setInt(eox, 120);
+		}
+		// 超时之后才给权限: 那次 create() 已经放弃
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
+				.addOrUpdateUsbDevice(device, true);
+		Thread.sleep(500);
+		assertFalse(UsbOximeter.isOpen(device));
+		assertTrue(readings.isEmpty());
+		eox.create();
 		assertEquals(72, last(samples.length).getHeartRate(), 1);
 	}
 

@@ -43,6 +43,13 @@ public class ProtocolTest {
 		assertTrue(decode(head).isEmpty());
 	}
 
+	// 长度字节 0, 1, 2 装不下控制字和校验
+	@Test
+	public void lengthTooShortGivesNoFrame() {
+		for (int length = 0; length <= 2; length++)
+			assertTrue(decode(new byte[] { (byte) 0xAA, (byte) length, (byte) length }).isEmpty());
+	}
+
 	@Test
 	public void testDataIsTwoLittleEndianValues() {
 		double[] out = ProtocolUtil.getTestData(new Frame(Frame.Control.R_READ_DATA,

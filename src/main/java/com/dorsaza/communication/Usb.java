@@ -38,7 +38,7 @@ public class Usb {
 	private CumulativeProtocolDecoder decoder = null;
 	private UsbReceiver usbReceiver = null;
 
-	private boolean isUsbReceiverStop = false;
+	private volatile boolean isUsbReceiverStop = false;
 	public UsbDevice getUsbDevice(){
 		return device;
 	}
@@ -207,7 +207,12 @@ public class Usb {
 			Log.d(TAG, "NO Pemission.");
 			requestPemission(device);
 			while (!this.hasPemission(device)) {
-
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return USB_NO_PERMISSION;
+				}
 			}
 			conn = manager.openDevice(device);
 		}
@@ -224,6 +229,8 @@ public class Usb {
 
         if (!UartInit()){
             Log.d(TAG, "Init Uart Error");
+            conn.close();
+            return USB_UART_ERROR;
         }
 		Log.d(TAG, "open connection channel.");
 		return SUCESSED;
