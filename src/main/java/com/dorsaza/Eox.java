@@ -231,9 +231,9 @@ public class Eox {
 			List<Frame> l = new LinkedList<Frame>();
 			if (in.length < MSG_MIN_LEN)
 				return l;
-			if ((0xFF & (int) in[0]) == MSG_HEAD) {
+			if ((0xFF & in[0]) == MSG_HEAD) {
 				len = in[1];
-				int length = (0xFF & (int) len);
+				int length = 0xFF & len;
 				if (length > 2 && (in.length - 2) >= length) {
 					body = new byte[length];
 					body = Arrays.copyOfRange(in, 2, length + 2);

@@ -22,8 +22,8 @@ public class ProtocolUtil {
 		double[] out = new double[4];
 		if (ctl == Frame.Control.R_READ_DATA && in.length == 4) {
 
-			out[0] = (0xFF & (int) in[0]) + ((0xFF & (int) in[1]) << 8);
-			out[1] = (0xFF & (int) in[2]) + ((0xFF & (int) in[3]) << 8);
+			out[0] = (0xFF & in[0]) + ((0xFF & in[1]) << 8);
+			out[1] = (0xFF & in[2]) + ((0xFF & in[3]) << 8);
 			return out;
 		}
 		return null;

@@ -349,7 +349,7 @@ public class Usb {
 	public int Uart_Control_Out(int request, int value, int index) {
 		int retval = this.conn.controlTransfer(
                 UartCmd.VENDOR_WRITE_TYPE, request, value, index,
-				(byte[]) null, 0, DEFAULT_TIMEOUT);
+				null, 0, DEFAULT_TIMEOUT);
 		return retval;
 	}
 
