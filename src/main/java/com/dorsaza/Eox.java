@@ -124,10 +124,8 @@ public class Eox {
 								Thread.sleep(100);
 							}
 
-							int rValue = Usb.FAILED;
 							while (true) {
-								rValue = usb.open();
-								if (rValue == Usb.SUCESSED) {
+								if (usb.open() == Usb.SUCESSED) {
 									break;
 								}
 								Thread.sleep(100);
@@ -176,7 +174,6 @@ public class Eox {
 
 	class UsbReceiver implements UsbEventListener {
 		public void UsbEvent(Frame frame) {
-			boolean r = false;
 			switch (cmd) 
 			{
 			case AUTH:
@@ -186,8 +183,7 @@ public class Eox {
 				break;
 
 			case AUTH_CONFORM:
-				r = DataHandle.getAuthConfirm(frame);
-				if (r) {
+				if (DataHandle.getAuthConfirm(frame)) {
 					isCmdSucessed_auth_conform = true;
 				}
 				break;
@@ -235,7 +231,6 @@ public class Eox {
 				len = in[1];
 				int length = 0xFF & len;
 				if (length > 2 && (in.length - 2) >= length) {
-					body = new byte[length];
 					body = Arrays.copyOfRange(in, 2, length + 2);
 					ctlwd = body[0];
 					byte validate = len;

@@ -39,16 +39,14 @@ public class ProtocolUtil {
 	{
 		byte [] in = frame.getData();
 		byte ctl = frame.getControlword();
-		byte [] out = null;
 		if (ctl == Frame.Control.R_AUTH)
 		{
-			out = in;	
+			return in;
 		}
 		else
 		{
 			return null;
 		}
-		return out;		
 	}
 	
 	/**

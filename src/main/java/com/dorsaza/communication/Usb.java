@@ -103,7 +103,6 @@ public class Usb {
 
 	private UsbDevice getDevice() {
 		UsbDevice device = null;
-		UsbDevice rDevice = null;
 		HashMap<String, UsbDevice> usbDevices = manager.getDeviceList();
 		if (usbDevices.isEmpty())
 			return null;
@@ -113,17 +112,13 @@ public class Usb {
 		if (iterator.hasNext()) {
 			Map.Entry<String, UsbDevice> entry = iterator.next();
 			device = entry.getValue();
-			rDevice = device;
 		}
-		return rDevice;
+		return device;
 	}
 
 	private UsbInterface getUsbInterface(UsbDevice device) {
 
-		UsbInterface usbInterface = null;
-		usbInterface = device.getInterface(device.getInterfaceCount() - 1);
-
-		return usbInterface;
+		return device.getInterface(device.getInterfaceCount() - 1);
 	}
 
 	private void getEndpoint(UsbInterface uInterface) {
@@ -158,9 +153,8 @@ public class Usb {
 	}
 
 	public boolean isUsbSupported() {
-		boolean bool = this.context.getPackageManager().hasSystemFeature(
+		return this.context.getPackageManager().hasSystemFeature(
 				USB_SUPPORTED);
-		return bool;
 	}
 
 	/**
@@ -347,17 +341,15 @@ public class Usb {
 
 
 	public int Uart_Control_Out(int request, int value, int index) {
-		int retval = this.conn.controlTransfer(
+		return this.conn.controlTransfer(
                 UartCmd.VENDOR_WRITE_TYPE, request, value, index,
 				null, 0, DEFAULT_TIMEOUT);
-		return retval;
 	}
 
 	public int Uart_Control_In(int request, int value, int index,
 			byte[] buffer, int length) {
-		int retval = this.conn.controlTransfer(UartCmd.VENDOR_READ_TYPE, request,
+		return this.conn.controlTransfer(UartCmd.VENDOR_READ_TYPE, request,
 				value, index, buffer, length, DEFAULT_TIMEOUT);
-		return retval;
 	}
 
 
