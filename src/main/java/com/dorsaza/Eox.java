@@ -224,9 +224,9 @@ public class Eox {
 		private Frame frame = null;
 
 		public List<Frame> decode(byte[] in) {
-			List<Frame> l = new LinkedList<Frame>();
+			List<Frame> frames = new LinkedList<Frame>();
 			if (in.length < MSG_MIN_LEN)
-				return l;
+				return frames;
 			if ((0xFF & in[0]) == MSG_HEAD) {
 				len = in[1];
 				int length = 0xFF & len;
@@ -240,16 +240,16 @@ public class Eox {
 					}
 
 					if (body.length < length)
-						return l;
+						return frames;
 
 					if (body[length - 2] == validate) {
 						frame = new Frame(ctlwd, Arrays.copyOfRange(body, 1,
 								length - 2));
-						l.add(frame);
+						frames.add(frame);
 					}
 				}
 			}
-			return l;
+			return frames;
 		}
 	}
 

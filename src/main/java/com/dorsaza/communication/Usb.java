@@ -305,8 +305,8 @@ public class Usb {
 			while (!isUsbReceiverStop && usbEventListener != null) {
 				if (Usb.this.read(ioBuffer, 10000) && null != decoder) {
 					dList = decoder.decode(ioBuffer);
-					for (Frame b : dList) {
-						usbEventListener.UsbEvent(b);
+					for (Frame frame : dList) {
+						usbEventListener.UsbEvent(frame);
 					}
 				}
 			}
