@@ -145,7 +145,8 @@ public class EoxTest {
 		} finally {
 			StateMachine.getInstance().deleteObserver(observer);
 		}
-		assertEquals(Arrays.asList(1, 2, 0, 1), states);
+		assertEquals(Arrays.asList(StateMachine.STATE_FINGER_NOT_INSERT, StateMachine.STATE_WAVE_UNSTABLE,
+				StateMachine.STATE_TEST_NORMAL, StateMachine.STATE_FINGER_NOT_INSERT), states);
 		assertEquals(0, new OxCore().getOriginalIrLen());
 	}
 }
